@@ -2,7 +2,7 @@
  * A stand-in for Google's services, which can't be reached here: ClientLogin sign-in, the Blogger
  * blogs and posts feeds, and the Calendar calendars and event feeds. It is a small HTTP proxy on
  * 127.0.0.1:<port>, answering for www.blogger.com and www.google.com (over TLS after CONNECT, with
- * the key store stubs/www.google.com.p12), from an editable data file such as stubs/accounts.txt.
+ * the key store stubs/tls.p12), from an editable data file such as stubs/accounts.txt.
  * Events are kept in memory while it runs. Start it from the project's folder:
  *   java stubs/GoogleStub.java <data file> <port>
  */
@@ -58,7 +58,7 @@ public class GoogleStub {
 	public static void main(String[] args) throws Exception {
 		load(Path.of(args[0]));
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(new FileInputStream("stubs/www.google.com.p12"), "changeit".toCharArray());
+		keys.load(new FileInputStream("stubs/tls.p12"), "changeit".toCharArray());
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keys, "changeit".toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
@@ -166,7 +166,7 @@ public class GoogleStub {
 							"<published>" + p[0] + "</published><updated>" + p[0] + "</updated><content type='html'>" + esc(p[2]) + "</content>"));
 				}
 				String next = start - 1 + max >= b.posts.size() ? "" : "<link rel='next' type='application/atom+xml' href='"
-						+ esc("http://www.blogger.com/feeds/" + b.id + "/posts/default?start-index=" + (start + max) + "&max-results=" + max) + "'/>";
+						+ esc("https://www.blogger.com/feeds/" + b.id + "/posts/default?start-index=" + (start + max) + "&max-results=" + max) + "'/>";
 				return feed("tag:blogger.com,1999:blog-" + b.id + ".posts", b.title, next, entries);
 			}
 		}

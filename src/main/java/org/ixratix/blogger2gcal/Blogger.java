@@ -46,7 +46,7 @@ public class Blogger {
 		try {
 			
 			URL feedUrl = new URL(
-					"http://www.blogger.com/feeds/default/blogs");
+					"https://www.blogger.com/feeds/default/blogs");
 			 
 			Feed resultFeed = myService.getFeed(feedUrl, Feed.class);
 			

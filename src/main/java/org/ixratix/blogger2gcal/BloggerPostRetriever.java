@@ -17,12 +17,13 @@ public class BloggerPostRetriever {
 	
 	/**
 	 * Inserts one event per post into the event feed calendarId, starting and ending at the
-	 * post's published time. Without convertAll only the feed's first page is converted.
+	 * post's published time. Without convertAll only the feed's first page is converted. Both feeds
+	 * are reached over HTTPS, so the sign-in tokens don't travel in the clear.
 	 */
 	public void createEventsFromBlog(GoogleService bloggerService, CalendarService calendarService,
 			String blogId, String calendarId, boolean convertAll) throws Exception {
-		URL feedUrl = new URL("http://www.blogger.com/feeds/" + blogId + "/posts/default");
-		URL eventsUrl = new URL(calendarId);
+		URL feedUrl = new URL("https://www.blogger.com/feeds/" + blogId + "/posts/default");
+		URL eventsUrl = new URL(calendarId.replaceFirst("^http:", "https:"));
 		
 		while (feedUrl != null) {
 			Feed resultFeed = bloggerService.getFeed(feedUrl, Feed.class);

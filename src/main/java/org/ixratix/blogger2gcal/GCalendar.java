@@ -40,7 +40,7 @@ public class GCalendar {
 		calendars = new HashMap<String, CalendarEntry>();
 		
 		try {
-			URL feedUrl = new URL("http://www.google.com/calendar/feeds/default");
+			URL feedUrl = new URL("https://www.google.com/calendar/feeds/default");
 			CalendarFeed resultFeed = myService.getFeed(feedUrl, CalendarFeed.class);
 			
 		    for (CalendarEntry entry : resultFeed.getEntries()) {

@@ -231,12 +231,12 @@ public class MainForm extends JFrame {
 		String         selectedBlog = (String)this.blogsList.getSelectedValue();
 		String         selectedCalendar = (String)this.calendarsList.getSelectedValue();
 		
-		String         blogId = blogger.getBlogId(selectedBlog);
-		// Drops the first "default/" and appends "/private/full", e.g. "x/default/abc" becomes
-		// "x/abc/private/full".
-		String         calendarId = this.gcal.getId(selectedCalendar).replaceFirst("default/", "")+"/private/full";
-		
 		try {
+			String         blogId = blogger.getBlogId(selectedBlog);
+			// Drops the first "default/" and appends "/private/full", e.g. "x/default/abc" becomes
+			// "x/abc/private/full". With no calendar selected the lookup fails and ends below.
+			String         calendarId = this.gcal.getId(selectedCalendar).replaceFirst("default/", "")+"/private/full";
+			
 			BloggerPostRetriever postRetriever = new BloggerPostRetriever();
 			// The checkbox state is passed through as the last argument.
 			postRetriever.createEventsFromBlog(this.blogger.getService(), 
@@ -274,8 +274,7 @@ public class MainForm extends JFrame {
 			boolean gcalLogedIn = gcal.login(userNameStr, passwordStr);
 			System.out.println("gcal "+gcalLogedIn);
 			
-			// On failure, the controls keep their previous state. After an earlier successful
-			// attempt they stay enabled, but the lists now come from the latest attempt.
+			// On failure, the controls are disabled again, so nothing converts with a failed login.
 			if (bloggerLogedIn && gcalLogedIn) {
 				this.calendarsList.setListData(gcal.retrieveListOfCalendars().toArray());
 			
@@ -284,6 +283,10 @@ public class MainForm extends JFrame {
 				this.calendarsList.setEnabled(true);
 				this.jCheckBox1.setEnabled(true);
 			} else {
+				this.convertButton.setEnabled(false);
+				this.blogsList.setEnabled(false);
+				this.calendarsList.setEnabled(false);
+				this.jCheckBox1.setEnabled(false);
 				JOptionPane.showMessageDialog(null, "Wrong user name or password.",
 		                "Problem", JOptionPane.ERROR_MESSAGE);
 			}

@@ -99,13 +99,16 @@ public class MainFrame extends JFrame {
 					boolean gcalLogedIn = gcal.login(userNameStr, passwordStr);
 					System.out.println("gcal " + gcalLogedIn);
 					// The lists and the convert button are enabled only when both services accept
-					// the same credentials.
+					// the same credentials, and disabled again when they don't.
 					if (bloggerLogedIn && gcalLogedIn) {
 						calendarsList.setListData(gcal.retrieveListOfCalendars().toArray());
 						convertButton.setEnabled(true);
 						blogsList.setEnabled(true);
 						calendarsList.setEnabled(true);
 					} else {
+						convertButton.setEnabled(false);
+						blogsList.setEnabled(false);
+						calendarsList.setEnabled(false);
 						JOptionPane.showMessageDialog(null, "Wrong user name or password.", "Problem",
 								JOptionPane.ERROR_MESSAGE);
 					}
@@ -122,14 +125,14 @@ public class MainFrame extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				String selectedBlog = (String) blogsList.getSelectedValue();
 				String selectedCalendar = (String) calendarsList.getSelectedValue();
-				// These two lookups run outside the try below, so an exception from them shows no
-				// dialog.
-				final String blogId = blogger.getBlogId(selectedBlog);
-				// Turns the calendar id into a feed path by dropping the first "default/" and
-				// appending "/private/full"; for example "default/cal1" becomes
-				// "cal1/private/full".
-				final String calendarId = gcal.getId(selectedCalendar).replaceFirst("default/", "") + "/private/full";
 				try {
+					// These two lookups run inside the try, so an exception from them, such as
+					// with no calendar selected, shows the dialog below.
+					final String blogId = blogger.getBlogId(selectedBlog);
+					// Turns the calendar id into a feed path by dropping the first "default/" and
+					// appending "/private/full"; for example "default/cal1" becomes
+					// "cal1/private/full".
+					final String calendarId = gcal.getId(selectedCalendar).replaceFirst("default/", "") + "/private/full";
 					BloggerPostRetriever postRetriever = new BloggerPostRetriever();
 					postRetriever.createEventsFromBlog(blogger.getService(), gcal.getService(), blogId, calendarId,
 							false);

@@ -25,6 +25,7 @@ import org.junit.Test;
  */
 public class RetrieveAndConvertTest {
 	private static Process stub;
+	private static File log = new File("target/stub.log");
 	
 	@BeforeClass
 	public static void startStub() throws Exception {
@@ -36,7 +37,6 @@ public class RetrieveAndConvertTest {
 		data.append("blog | 78 | http://carol-too.example.com/ | Carol too\n"
 				+ "calendar | first@example.com | First\ncalendar | second@example.com | Second\n");
 		File dataFile = new File("target/stub-accounts.txt");
-		File log = new File("target/stub.log");
 		Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
@@ -50,7 +50,7 @@ public class RetrieveAndConvertTest {
 		System.setProperty("http.proxyPort", "" + port);
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", "" + port);
-		System.setProperty("javax.net.ssl.trustStore", "stubs/www.google.com.p12");
+		System.setProperty("javax.net.ssl.trustStore", "stubs/tls.p12");
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 	}
 	
@@ -60,7 +60,7 @@ public class RetrieveAndConvertTest {
 	}
 	
 	@Test
-	public void retrieveListsBlogsAndCalendarsOfTheAccount() {
+	public void retrieveListsBlogsAndCalendarsOfTheAccount() throws Exception {
 		Blogger blogger = new Blogger();
 		assertTrue(blogger.login("carol@example.com", "carol-secret"));
 		assertEquals(Arrays.asList("http://carol.example.com/", "http://carol-too.example.com/"), blogger.retrieveBlogs());
@@ -68,6 +68,9 @@ public class RetrieveAndConvertTest {
 		GCalendar gcal = new GCalendar();
 		assertTrue(gcal.login("carol@example.com", "carol-secret"));
 		assertEquals(Arrays.asList("First", "Second"), gcal.retrieveListOfCalendars());
+		// The signed-in requests go over HTTPS.
+		assertTrue(stubLog().contains("GET https://www.blogger.com/feeds/default/blogs 200"));
+		assertTrue(stubLog().contains("GET https://www.google.com/calendar/feeds/default 200"));
 		
 		assertFalse(new GCalendar().login("carol@example.com", "wrong"));
 	}
@@ -87,6 +90,8 @@ public class RetrieveAndConvertTest {
 		assertEquals("Post 30", events.get(0).getTitle().getPlainText());
 		assertEquals("Post 6", events.get(24).getTitle().getPlainText());
 		assertEquals("2009-01-30T12:00:00.000Z", events.get(0).getTimes().get(0).getStartTime().toString());
+		assertTrue(stubLog().contains("GET https://www.blogger.com/feeds/77/posts/default 200"));
+		assertTrue(stubLog().contains("POST https://www.google.com/calendar/feeds/first%40example.com/private/full 201"));
 		
 		events = convert(blogger, gcal, blogId, "Second", true);
 		assertEquals(30, events.size());
@@ -98,6 +103,10 @@ public class RetrieveAndConvertTest {
 			fail("no blog chosen");
 		} catch (Exception expected) {
 		}
+	}
+	
+	private static String stubLog() throws Exception {
+		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
 	}
 	
 	/** Converts as the windows do and reads the calendar's event feed back. */
