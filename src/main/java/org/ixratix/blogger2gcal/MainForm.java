@@ -185,13 +185,13 @@ public class MainForm extends JFrame {
 								layout.createParallelGroup(
 										GroupLayout.BASELINE).add(jLabel1)
 										.add(user,
-												GroupLayout.PREFERRED_SIZE, -1,
+												GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 												GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(LayoutStyle.RELATED).add(
 								layout.createParallelGroup(
 										GroupLayout.BASELINE).add(jLabel2)
 										.add(password,
-												GroupLayout.PREFERRED_SIZE, -1,
+												GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 												GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(
 								LayoutStyle.RELATED).add(button).addPreferredGap(
