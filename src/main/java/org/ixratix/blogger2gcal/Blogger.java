@@ -51,7 +51,7 @@ public class Blogger {
 			Feed resultFeed = myService.getFeed(feedUrl, Feed.class);
 			
 			for (int i = 0; i < resultFeed.getEntries().size(); i++) {
-				Entry entry = (Entry) resultFeed.getEntries().get(i);
+				Entry entry = resultFeed.getEntries().get(i);
 				
 				list.add(entry.getHtmlLink().getHref());
 				blogs.put(entry.getHtmlLink().getHref(), entry);
